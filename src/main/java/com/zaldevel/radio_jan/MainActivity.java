@@ -122,8 +122,8 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
 				// signed Java bytes. The mapping turns each into an offset from that midpoint: raw
 				// 128 (byte -128) gives 0, raw 0 gives 128, raw 255 (byte -1) gives -127. Assumes
 				// at least one sample.
-				int min = bytes[0];
-				int max = bytes[0];
+				int min = Integer.MAX_VALUE;
+				int max = Integer.MIN_VALUE;
 				int ampl = 0;
 				for (int i = 0; i < bytes.length; i++) {
 					if (bytes[i] >= 0) ampl = Integer.valueOf(128-bytes[i]);
