@@ -7,8 +7,8 @@ here=$(cd "$(dirname "$0")" && pwd)
 dir=$here/../../target/station
 [ -e "$dir/pids" ] && { echo "station: already running (stubs/station/stop.sh ends it)"; exit 1; }
 need=""
-for p in icecast2:icecast2 sox:sox pv:pv curl:curl; do command -v "${p%%:*}" >/dev/null || need="$need ${p#*:}"; done
-[ -e /usr/lib/x86_64-linux-gnu/sox/libsox_fmt_mp3.so ] || [ -n "$(ls /usr/lib/*/sox/libsox_fmt_mp3.so 2>/dev/null)" ] || need="$need libsox-fmt-mp3"
+for p in icecast2 sox pv curl; do command -v "$p" >/dev/null || need="$need $p"; done
+ls /usr/lib/*/sox/libsox_fmt_mp3.so >/dev/null 2>&1 || need="$need libsox-fmt-mp3"
 if [ -n "$need" ]; then
   apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq $need >/dev/null
 fi

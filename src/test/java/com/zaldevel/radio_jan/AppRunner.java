@@ -74,7 +74,11 @@ public class AppRunner {
                 continue;
             }
             System.out.println("> " + actions[i].trim());
-            act(actions[i].trim().split("\\s+"));
+            try {
+                act(actions[i].trim().split("\\s+"));
+            } catch (IllegalArgumentException | IllegalStateException e) {
+                System.out.println("  cannot: " + e.getMessage());
+            }
             show();
         }
         for (ActivityController<? extends Activity> controller : activities) {
@@ -157,8 +161,7 @@ public class AppRunner {
             }
             activities.add(Robolectric.buildActivity(cls, intent).setup());
             run(STEP_MS);
-        } else if (!"org.robolectric.permissioncontroller".equals(intent.getPackage())
-                && (intent.getComponent() == null || !"org.robolectric.permissioncontroller".equals(intent.getComponent().getPackageName()))) {
+        } else if (!"org.robolectric.permissioncontroller".equals(intent.getPackage())) {
             System.out.println("  started " + intent);
         }
     }
