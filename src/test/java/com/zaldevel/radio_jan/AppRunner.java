@@ -56,6 +56,7 @@ public class AppRunner {
     private Bitmap screen;
     private String lastToast;
     private boolean inBackground;
+    private ShadowActivity.PermissionsRequest answered;
 
     @Test
     public void run() throws Exception {
@@ -149,8 +150,7 @@ public class AppRunner {
             Intent send = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             System.out.println("  chooser \"" + intent.getStringExtra(Intent.EXTRA_TITLE) + "\", text to share: " + send.getStringExtra(Intent.EXTRA_TEXT));
         } else if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())) {
-            Activity previous = current();
-            if (previous != null) {
+            if (!activities.isEmpty()) {
                 activities.get(activities.size() - 1).pause();
             }
             Class<? extends Activity> cls;
@@ -182,10 +182,11 @@ public class AppRunner {
 
     private void answerPermission(boolean allow) {
         Activity activity = current();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request == null) {
+        ShadowActivity.PermissionsRequest request = activity == null ? null : shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answered) {
             throw new IllegalStateException("no permission prompt is showing");
         }
+        answered = request;
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
             results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
@@ -245,7 +246,7 @@ public class AppRunner {
             collectTexts(activity.getWindow().getDecorView(), texts);
             System.out.println("  screen: " + activity.getClass().getSimpleName() + " " + texts);
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            if (request != null && activity.checkSelfPermission(request.requestedPermissions[0]) != PackageManager.PERMISSION_GRANTED) {
+            if (request != null && request != answered) {
                 System.out.println("  permission prompt: " + String.join(", ", request.requestedPermissions));
             }
         }
