@@ -74,10 +74,9 @@ public class MainActivityTest {
         dial = activity.findViewById(R.id.volume_spin_view);
     }
 
-    private String openStation() throws Exception {
+    private void openStation() throws Exception {
         server = TestServers.start(0, TestServers.icy(title::get));
         open(TestServers.url(server, "/radio"));
-        return TestServers.url(server, "/radio");
     }
 
     /** The window drawn, as a screen would: the dial switches the radio only when drawn. */
