@@ -313,17 +313,20 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				// Ringing or an answered call pauses playback. Going back to idle resumes it after
-				// 500 ms, on a fresh single-thread executor rather than the UI thread.
+				// 500 ms, on a fresh single-thread executor rather than the UI thread, shut down
+				// once that task has run.
 				if (state == TelephonyManager.CALL_STATE_RINGING) {
 					stopMedia();
 				} else if (state == TelephonyManager.CALL_STATE_IDLE) {
-					Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+					ScheduledExecutorService resumer = Executors.newSingleThreadScheduledExecutor();
+					resumer.schedule(new Runnable() {
 						
 						@Override
 						public void run() {
 							playMedia();
 						}
 					}, 500, TimeUnit.MILLISECONDS);
+					resumer.shutdown();
 				} else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
 					stopMedia();
 				}
@@ -381,7 +384,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
 	}
 	
 	private void unRegisterCallHandler() {
-		if (mgr != null) {
+		if (mgr != null && phoneStateListener != null) {
 			mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		}
 		
@@ -457,6 +460,8 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
 				
 			} catch (Exception e) {
 				Log.e(TAG, "error: " + e.getMessage(), e);
+				// Back to off, so the next draw's onRadioOff releases the unprepared player.
+				volumeSeek.setValue(0);
 			}
 		}
 	}
@@ -488,6 +493,10 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
 	
 	private void initVisualizer() {
 		
+		// The Visualizer of an earlier stream was only disabled when the radio went off.
+		if (mVisualizer != null) {
+			mVisualizer.release();
+		}
 		mVisualizer = new Visualizer(mMediaPlayer.getAudioSessionId());
 		
 		// The capture size may only be changed while the Visualizer is disabled, so its previous
@@ -509,6 +518,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
 	protected void onDestroy() {
 		super.onDestroy();
 		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, onStartVolume, 0);
+		unRegisterCallHandler();
 		if (mMediaPlayer != null) {
 			mMediaPlayer.release();
 			mMediaPlayer = null;

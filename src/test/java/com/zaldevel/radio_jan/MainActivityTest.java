@@ -4,6 +4,7 @@ import static com.zaldevel.radio_jan.SplashScreenActivityTest.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,12 +39,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -239,6 +242,12 @@ public class MainActivityTest {
         idleUntil(player::isPlaying);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertEquals(State.PAUSED, shadowOf(player).getState());
+
+        // Destroyed while playing, the activity no longer listens to calls.
+        controller.pause().stop().destroy();
+        Field registrations = ShadowTelephonyManager.class.getDeclaredField("phoneStateRegistrations");
+        registrations.setAccessible(true);
+        assertTrue(((Map<?, ?>) registrations.get(shadowOf(tm))).isEmpty());
     }
 
     @Test
@@ -287,5 +296,10 @@ public class MainActivityTest {
         assertEquals(94 * (255 - 127) / 127, needleFor(visualizer, needle, 0, 255));
         assertEquals(94 * (16 - 127) / 127, needleFor(visualizer, needle, 120, 136));
         assertEquals(94 * (16 - 127) / 127, needleFor(visualizer, needle, 136, 120));
+
+        // Off and on again: the earlier Visualizer is released, not only disabled.
+        drag(85, 5);
+        turnOn();
+        assertThrows(IllegalStateException.class, visualizer::getEnabled);
     }
 }

@@ -21,7 +21,7 @@ import com.zaldevel.radio_jan.utils.Utils;
 public class LoadingView extends SurfaceView implements SurfaceHolder.Callback {
 
 	class SurfaceDrawingThread extends Thread {
-		private boolean stopThread = false;
+		private volatile boolean stopThread = false;
 		private LoadingView view = null;
 
 		public SurfaceDrawingThread(LoadingView view) {

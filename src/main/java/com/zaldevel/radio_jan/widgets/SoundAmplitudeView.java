@@ -19,7 +19,7 @@ import com.zaldevel.radio_jan.R;
 public class SoundAmplitudeView extends SurfaceView implements SurfaceHolder.Callback {
 
     class SurfaceDrawingThread extends Thread {
-        private boolean stopThread = false;
+        private volatile boolean stopThread = false;
         private SoundAmplitudeView view = null;
 
         public SurfaceDrawingThread(SoundAmplitudeView view) {
@@ -113,8 +113,8 @@ public class SoundAmplitudeView extends SurfaceView implements SurfaceHolder.Cal
         double h3 = 0.89f * (float) w;
         h3 *= Math.tan(pointerAngle * Math.PI / 180.0);
 
-        // The ratio is 1, so the width stays the decoded width.
-        arrowWidth = (int) ((float) arrowHeight / arrowHeight * arrowWidth);
+        // The width scales with the height, keeping the arrow's proportions.
+        arrowWidth = (int) (h3 / 2 / arrowHeight * arrowWidth);
         arrowHeight = (int) (h3 / 2);
 
         arrowBitmap = Bitmap.createScaledBitmap(arrowScaledBitmap, arrowWidth, arrowHeight, true);

@@ -46,8 +46,9 @@ public class VisualizerView extends View {
             return;
         }
 
-        // The buffer is reused and only grows, with 4 floats per segment.
-        if (mPoints == null || mPoints.length < mBytes.length * 4) {
+        // The buffer is reused while the sample count stays the same, with 4 floats per segment,
+        // since drawLines draws all of it.
+        if (mPoints == null || mPoints.length != mBytes.length * 4) {
             mPoints = new float[mBytes.length * 4];
         }
 
