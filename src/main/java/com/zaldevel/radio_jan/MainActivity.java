@@ -95,15 +95,15 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
 		props.url = prefs.getString("radioJanPrefsUrl", "");
 		props.freq = prefs.getString("radioJanFreq", "");
 		
-		loadingView = (LoadingView)findViewById(R.id.loader_view);
+		loadingView = findViewById(R.id.loader_view);
 		
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Reads only the image dimensions; no bitmap is allocated.
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeResource(getResources(), R.drawable.share_bg, options);
 		
-		float ldW = (float)options.outWidth;
-		float ldH = (float)options.outHeight;
+		float ldW = options.outWidth;
+		float ldH = options.outHeight;
 		
 		// The loader is sized from share_bg's pixel size: width times 10/11 and height times 6/11.
 		// For example, a 220x110 image gives 200x60.
@@ -126,8 +126,8 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
 				int max = Integer.MIN_VALUE;
 				int ampl = 0;
 				for (int i = 0; i < bytes.length; i++) {
-					if (bytes[i] >= 0) ampl = Integer.valueOf(128-bytes[i]);
-					else ampl = Integer.valueOf(-128-bytes[i]);
+					if (bytes[i] >= 0) ampl = 128-bytes[i];
+					else ampl = -128-bytes[i];
 					if (ampl > max) max = ampl;
 					if (ampl < min) min = ampl;
 				}
@@ -141,10 +141,10 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
 			}
 		};
 		
-		currentSongNameTextView = (TextView)findViewById(R.id.current_song_textview);
+		currentSongNameTextView = findViewById(R.id.current_song_textview);
 		
-		visualizerContainerLayout = (LinearLayout)findViewById(R.id.visualisercontainer_layout);
-		volumeSeek = (SoundWidgetView)findViewById(R.id.volume_spin_view);
+		visualizerContainerLayout = findViewById(R.id.visualisercontainer_layout);
+		volumeSeek = findViewById(R.id.volume_spin_view);
 		
 		volumeSeek.setOnClickListener(new View.OnClickListener() {
 			
@@ -267,7 +267,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
         }
         
         
-        TextView freqText = (TextView)findViewById(R.id.freq_text);
+        TextView freqText = findViewById(R.id.freq_text);
         freqText.setText(props.freq);
 	}
 	
@@ -283,7 +283,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
 	 * 8 at 20 per step gives 160.
 	 */
 	private float getVolume() {
-		return (float)(mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * (volumeSeek.getMaxAngle() / maxVolume));
+		return mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * (volumeSeek.getMaxAngle() / maxVolume);
 	}
 	
 	/**

@@ -106,7 +106,7 @@ public class LoadingView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 public void setHeight(int height){
 	// Keeps the aspect ratio: a 40x100 texture at height 50 gives k 0.5 and width 20.
-	float k = ((float) height )/ (float)textureBitmap.getHeight();
+	float k = (float) height / textureBitmap.getHeight();
 	Bitmap bitmap = Bitmap.createScaledBitmap(textureBitmap, (int) (textureBitmap.getWidth() * k),
 			height, true);
 

@@ -107,24 +107,23 @@ public class SoundAmplitudeView extends SurfaceView implements SurfaceHolder.Cal
         arrowHeight = arrowBitmap.getHeight();
 
         // create and set scaled arrow bitmap
-        Bitmap arrowScaledBitmap = arrowBitmap;
         // The arrow height is half of 0.89 * w * tan(47°). For w 300 that product is about 286, so
         // arrowHeight is 143.
-        double h3 = 0.89f * (float) w;
+        double h3 = 0.89f * w;
         h3 *= Math.tan(pointerAngle * Math.PI / 180.0);
 
         // The width scales with the height, keeping the arrow's proportions.
         arrowWidth = (int) (h3 / 2 / arrowHeight * arrowWidth);
         arrowHeight = (int) (h3 / 2);
 
-        arrowBitmap = Bitmap.createScaledBitmap(arrowScaledBitmap, arrowWidth, arrowHeight, true);
+        arrowBitmap = Bitmap.createScaledBitmap(arrowBitmap, arrowWidth, arrowHeight, true);
     }
 
     public void setValue(int value) {
         // Maps 127 to 0, 255 to 94 and 0 to -94. Integer division truncates toward zero.
         destValue = 2 * pointerAngle * (value - 127) / 127;
         // Spreads the move over stepCount (12) frames.
-        step = (destValue - currentValue) / (float) stepCount;
+        step = (destValue - currentValue) / stepCount;
     }
 
     @Override

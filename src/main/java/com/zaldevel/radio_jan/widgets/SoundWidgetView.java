@@ -250,8 +250,7 @@ public class SoundWidgetView extends View {
     }
 
     private Matrix getRotateMatrix(int angle) {
-        Matrix matrix;
-        matrix = new Matrix();
+        Matrix matrix = new Matrix();
         // Rotates the icon about its own centre, then moves it below the knob, the same spot as
         // the on/off icon. The canvas rotation carries it around the ring.
         matrix.setRotate(angle, volumeStatusIconOff.getWidth() / 2, volumeStatusIconOff.getHeight() / 2);
