@@ -501,13 +501,13 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
 		
 		// The capture size may only be changed while the Visualizer is disabled, so its previous
 		// state is saved and restored.
-		boolean t = mVisualizer.getEnabled();
+		boolean wasEnabled = mVisualizer.getEnabled();
 		
 		mVisualizer.setEnabled(false);
 		
 		mVisualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
 		
-		mVisualizer.setEnabled(t);
+		mVisualizer.setEnabled(wasEnabled);
 		
 		// Half the maximum rate, in milliHertz, with waveform capture only and no FFT.
 		mVisualizer.setDataCaptureListener(mDataCaptureListener, Visualizer.getMaxCaptureRate() / 2, true, false);

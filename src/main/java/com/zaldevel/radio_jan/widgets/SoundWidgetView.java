@@ -107,8 +107,8 @@ public class SoundWidgetView extends View {
     /**
      * Sets the angle without clamping, notifying the listener or redrawing.
      */
-    public void setValue(float Angle) {
-        currentAngle = Angle;
+    public void setValue(float angle) {
+        currentAngle = angle;
     }
 
     public void setOnVolumeChangeListener(OnVolumeChangeListener listener) {
