@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
+import com.zaldevel.radio_jan.utils.Constants;
 import com.zaldevel.radio_jan.utils.IcyStreamMeta;
 import com.zaldevel.radio_jan.utils.RadioJanProperties;
 import com.zaldevel.radio_jan.utils.permissions.EasyPermissions;
@@ -87,13 +88,13 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
 		
 		// These keys are written by SplashScreenActivity. Any missing key reads as an empty
 		// string.
-		SharedPreferences prefs = getSharedPreferences("radioJanPrefs", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(Constants.PREFERENCES_ALL, Context.MODE_PRIVATE);
 				
-		props.port = prefs.getString("radioJanPort", "");
-		props.shareText = prefs.getString("radioJanShareText", "");
-		props.shareTextWithTrack = prefs.getString("shareTextWithTrack", "");
-		props.url = prefs.getString("radioJanPrefsUrl", "");
-		props.freq = prefs.getString("radioJanFreq", "");
+		props.port = prefs.getString(Constants.PREFERENCES_PORT, "");
+		props.shareText = prefs.getString(Constants.PREFERENCES_SHARE_TEXT, "");
+		props.shareTextWithTrack = prefs.getString(Constants.PREFERENCES_SHARE_TEXT_WITH_TRACK, "");
+		props.url = prefs.getString(Constants.PREFERENCES_URL, "");
+		props.freq = prefs.getString(Constants.PREFERENCES_FREQ, "");
 		
 		loadingView = findViewById(R.id.loader_view);
 		

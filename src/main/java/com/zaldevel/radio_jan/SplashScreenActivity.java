@@ -13,9 +13,11 @@ import android.view.Window;
 
 import androidx.annotation.NonNull;
 
+import com.zaldevel.radio_jan.utils.Constants;
 import com.zaldevel.radio_jan.utils.NetworkManager;
 import com.zaldevel.radio_jan.utils.RadioJanProperties;
 import com.zaldevel.radio_jan.utils.permissions.EasyPermissions;
+import com.zaldevel.radio_jan.utils.permissions.PermissionRequestCode;
 import com.zaldevel.radio_jan.widgets.listeners.OnPropertiesReadyListener;
 
 import java.util.List;
@@ -50,15 +52,15 @@ public class SplashScreenActivity extends Activity implements EasyPermissions.Pe
 				if (props == null) {
 					openErrorDialog();
 				} else {
-					SharedPreferences prefs = getSharedPreferences("radioJanPrefs", Context.MODE_PRIVATE);
+					SharedPreferences prefs = getSharedPreferences(Constants.PREFERENCES_ALL, Context.MODE_PRIVATE);
 					SharedPreferences.Editor edit = prefs.edit();
 					
 					// These keys must match the ones MainActivity reads.
-					edit.putString("radioJanPort", props.port);
-					edit.putString("radioJanShareText", props.shareText);
-					edit.putString("shareTextWithTrack", props.shareTextWithTrack);
-					edit.putString("radioJanPrefsUrl", props.url);
-					edit.putString("radioJanFreq", props.freq);
+					edit.putString(Constants.PREFERENCES_PORT, props.port);
+					edit.putString(Constants.PREFERENCES_SHARE_TEXT, props.shareText);
+					edit.putString(Constants.PREFERENCES_SHARE_TEXT_WITH_TRACK, props.shareTextWithTrack);
+					edit.putString(Constants.PREFERENCES_URL, props.url);
+					edit.putString(Constants.PREFERENCES_FREQ, props.freq);
 					
 					// Synchronous write, so the values are stored before MainActivity reads them.
 					edit.commit();
@@ -69,7 +71,7 @@ public class SplashScreenActivity extends Activity implements EasyPermissions.Pe
 						finish();
 	                } else {
 	                	// MainActivity is opened from the grant or deny callback instead.
-	                	EasyPermissions.requestPermissions(SplashScreenActivity.this, null, 100, false, Manifest.permission.RECORD_AUDIO);
+	                	EasyPermissions.requestPermissions(SplashScreenActivity.this, null, PermissionRequestCode.MICROPHONE, false, Manifest.permission.RECORD_AUDIO);
 	                }
 				}
 			
