@@ -166,36 +166,30 @@ public void setHeight(int height){
 
 	@Override
 	public void draw(Canvas canvas) {
+		if (canvas == null || stopDrawing) {
+			return;
+		}
+		super.draw(canvas);
 
-		{
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-			if (canvas == null || stopDrawing) {
-				return;
-			}
-			super.draw(canvas);
+		// Runs from last to first, so a wrapped tile lines up behind a neighbour that has
+		// already moved this frame.
+		for (int i = curX.length - 1; i >= 0; i--) {
 
-			canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+			curX[i] += progressSpeed;
 
-			// Runs from last to first, so a wrapped tile lines up behind a neighbour that has
-			// already moved this frame.
-			for (int i = curX.length - 1; i >= 0; i--) {
-
-				curX[i] += progressSpeed;
-
-				if (curX[i] > getRight()) {
-					curX[i] = curX[(i+1) % curX.length] - textureWidth;
-					// The last tile's neighbour is tile 0, which has not moved yet this frame, so
-					// it gets that step added.
-					if ((i + 1) % curX.length == 0) {
-						curX[i] += progressSpeed;
-					}
+			if (curX[i] > getRight()) {
+				curX[i] = curX[(i+1) % curX.length] - textureWidth;
+				// The last tile's neighbour is tile 0, which has not moved yet this frame, so
+				// it gets that step added.
+				if ((i + 1) % curX.length == 0) {
+					curX[i] += progressSpeed;
 				}
-
-				canvas.drawBitmap(textureBitmap, curX[i], 0, paint);
-
 			}
+
+			canvas.drawBitmap(textureBitmap, curX[i], 0, paint);
 
 		}
-
 	}
 }

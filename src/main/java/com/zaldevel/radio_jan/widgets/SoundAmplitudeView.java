@@ -163,34 +163,30 @@ public class SoundAmplitudeView extends SurfaceView implements SurfaceHolder.Cal
 
     @Override
     public void draw(Canvas canvas) {
-
-        {
-
-            if (canvas == null || stopDrawing) {
-                return;
-            }
-            super.draw(canvas);
-
-            // clear canvas with zero alpha color
-            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-
-
-            // draw background image
-            canvas.drawBitmap(backgroundImage, 0, 0, paint);
-
-            // draw rotating arrow
-            currentValue = Math.max(0, Math.min(destValue, currentValue + step));
-
-            // currentValue rises toward destValue by step each frame but drops to it in a single
-            // frame. It never goes below 0, so a negative destValue leaves the arrow at 0.
-            canvas.save();
-            // zeroAngle (-47) makes value 0 draw the arrow tilted 47° counter-clockwise. The pivot
-            // is the arrow's left edge at its bottom (top 20 plus arrowHeight).
-            canvas.rotate(currentValue + zeroAngle,
-                    getWidth() / 2 - arrowWidth / 2,
-                    arrowHeight + 20);
-            canvas.drawBitmap(arrowBitmap, getWidth() / 2 - arrowWidth / 2, 20, paint);
-            canvas.restore();
+        if (canvas == null || stopDrawing) {
+            return;
         }
+        super.draw(canvas);
+
+        // clear canvas with zero alpha color
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+
+
+        // draw background image
+        canvas.drawBitmap(backgroundImage, 0, 0, paint);
+
+        // draw rotating arrow
+        currentValue = Math.max(0, Math.min(destValue, currentValue + step));
+
+        // currentValue rises toward destValue by step each frame but drops to it in a single
+        // frame. It never goes below 0, so a negative destValue leaves the arrow at 0.
+        canvas.save();
+        // zeroAngle (-47) makes value 0 draw the arrow tilted 47° counter-clockwise. The pivot
+        // is the arrow's left edge at its bottom (top 20 plus arrowHeight).
+        canvas.rotate(currentValue + zeroAngle,
+                getWidth() / 2 - arrowWidth / 2,
+                arrowHeight + 20);
+        canvas.drawBitmap(arrowBitmap, getWidth() / 2 - arrowWidth / 2, 20, paint);
+        canvas.restore();
     }
 }
